@@ -72,6 +72,7 @@ public class FirmaPDF {
 	}
 
 	public FirmaPDF(TokenWrapper tw) {
+		this();
 		tokenWrapper = tw;
 	}
 	
@@ -343,7 +344,7 @@ public class FirmaPDF {
 		} else if (lock) {
 			appearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 			lockDic = new PdfSigLockDictionary(PdfSigLockDictionary.LockPermissions.NO_CHANGES_ALLOWED);
-			stamper.getWriter().addToBody(lockDic).getIndirectReference();
+			appearance.setFieldLockDict(lockDic);
 		}
 		else if (firstSigner) {
 			appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
