@@ -5,6 +5,7 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 /**
  * Manual run: initializes the token through PKCS#11 driver libraries, signs one PDF with a CAdES
@@ -17,8 +18,10 @@ public class PruebaMain {
         TokenWrapper token = new TokenWrapper();
 
         String[] DDL = {"C:\\Windows\\System32\\bit4ipki.dll","C:\\Windows\\System32\\eTPKCS11.dll"};
+        if (args.length > 3)
+            DDL = Arrays.copyOfRange(args, 3, args.length);
         token.setDriverPath(DDL);
-        String pass = "<TOKEN_PIN>";
+        String pass = args.length > 0 ? args[0] : "<TOKEN_PIN>";
         TokenWrapper.RESULTADOS_TOKEN resultadoInicializacion = token.initToken(pass);
         System.out.println(resultadoInicializacion);
 
@@ -32,9 +35,9 @@ public class PruebaMain {
 
         boolean bloquear = true;
 
-        String fileToSign = "C:\\Users\\usuario\\Documents\\firma\\1002556943.pdf";
+        String fileToSign = args.length > 1 ? args[1] : "C:\\Users\\usuario\\Documents\\firma\\1002556943.pdf";
 
-        String fileDestino = "C:\\Users\\usuario\\Documents\\firma\\F1002556943.pdf";
+        String fileDestino = args.length > 2 ? args[2] : "C:\\Users\\usuario\\Documents\\firma\\F1002556943.pdf";
 
         FirmaPDF firmador = new FirmaPDF(token);
         try{
