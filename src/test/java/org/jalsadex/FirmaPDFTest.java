@@ -160,7 +160,10 @@ public class FirmaPDFTest {
         byte[] pdf = Files.readAllBytes(new File(PDFA).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/docs/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/docs/doc.pdf");
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.equals("/docs/doc.pdf") || path.equals("/docs/bajar");
+            if (path.equals("/docs/bajar"))
+                exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"bajado.pdf\"");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? pdf.length : -1);
             if (found)
                 try (OutputStream os = exchange.getResponseBody()) {
@@ -175,6 +178,9 @@ public class FirmaPDFTest {
             firmador.signWithTokenFromURL(base + "doc.pdf", dest, "SHA-256", CryptoStandard.CADES,
                     true, false, null, null, true, true, false);
             assertTrue(firmador.verifyAllSigns(dest + "doc.pdf").startsWith("Firma v"));
+            firmador.signWithTokenFromURL(base + "bajar", dest, "SHA-256", CryptoStandard.CADES,
+                    true, false, null, null, false, true, false);
+            assertTrue(firmador.verifyAllSigns(dest + "bajado.pdf").startsWith("Firma v"));
             try {
                 firmador.signWithTokenFromURL(base + "falta.pdf", dest, "SHA-256", CryptoStandard.CADES,
                         true, false, null, null, true, true, false);
