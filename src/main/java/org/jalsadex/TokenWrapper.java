@@ -67,15 +67,14 @@ public class TokenWrapper {
                 }
                 System.out.println("Token sin clave de firma: " + library);
             } catch (Exception e) {
-                if (p != null)
-                    Security.removeProvider(p.getName());
                 for (Throwable t = e; t != null; t = t.getCause())
                     if (t instanceof FailedLoginException)
                         return RESULTADOS_TOKEN.PIN_INCORRECTO;
                 System.out.println("Token no disponible en " + library + ": " + e);
-                continue;
+            } finally {
+                if (p != null && !initialized)
+                    Security.removeProvider(p.getName());
             }
-            Security.removeProvider(p.getName());
         }
         return RESULTADOS_TOKEN.TOKEN_NO_ENCONTRADO;
     }
