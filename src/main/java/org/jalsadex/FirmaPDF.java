@@ -59,6 +59,7 @@ public class FirmaPDF {
 	protected float LLX = 195;
 	protected float URY = 242;
 	protected float URX = 340;
+	protected boolean coordenadasFijas = false;
 	protected static String DEFAULT_FIELD_NAME = "firma";
 	protected static String DEFAULT_FIELD_NAME_HIDDEN = "firma_invisible";
 	public static final String FONT = "/fonts/Hasklig-Regular.otf";
@@ -158,6 +159,7 @@ public class FirmaPDF {
 		this.LLX = LLX;
 		this.URY = URY;
 		this.URX = URX;
+		this.coordenadasFijas = true;
 		signWithToken(srcStream, dest, "SHA-256", CryptoStandard.CADES, firstSigner,
 				lock, fieldName, cantidadFirmas, visible, lastPage,checkSameSigner);
 	}
@@ -268,11 +270,11 @@ public class FirmaPDF {
 		 * demás firmas): lly + (1.5*alto) - (2*alto + SEPARATION)
 		 */
 
-		LLY = rawLly +(alto*1.5f)  -  ( fila*alto + SEPARATION);
+		float LLY = coordenadasFijas ? this.LLY : rawLly +(alto*1.5f)  -  ( fila*alto + SEPARATION);
 		
-		URY = rawLly + ( alto*1.5f) - ( alto + (fila * alto + SEPARATION));
-		LLX = rawLlx;
-		URX = rawLlx+ancho;
+		float URY = coordenadasFijas ? this.URY : rawLly + ( alto*1.5f) - ( alto + (fila * alto + SEPARATION));
+		float LLX = coordenadasFijas ? this.LLX : rawLlx;
+		float URX = coordenadasFijas ? this.URX : rawLlx+ancho;
 
 		PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
 
@@ -303,7 +305,7 @@ public class FirmaPDF {
 				if (x instanceof X509Certificate) {
 					X509Certificate cert = (X509Certificate) x;
 					X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
-					RDN subjectO = subject.getRDNs(BCStyle.O)[0];
+					RDN subjectO = (subject.getRDNs(BCStyle.O).length > 0) ? subject.getRDNs(BCStyle.O)[0] : null;
 
 					RDN subjectG = (subject.getRDNs(BCStyle.GIVENNAME).length > 0) ? subject.getRDNs(
 							BCStyle.GIVENNAME)[0] : null;
@@ -312,7 +314,7 @@ public class FirmaPDF {
 
 					RDN subjectCN = subject.getRDNs(BCStyle.CN)[0];
 
-					RDN subjectOU = subject.getRDNs(BCStyle.OU)[0];
+					RDN subjectOU = (subject.getRDNs(BCStyle.OU).length > 0) ? subject.getRDNs(BCStyle.OU)[0] : null;
 
 					if (subjectG != null && subjectSN != null) {
 						String gString = IETFUtils.valueToString(subjectG.getFirst().getValue());
@@ -366,6 +368,8 @@ public class FirmaPDF {
 				throw new RuntimeException("Problemas de comunicaciÃ³n con el servidor TSA/CRL");
 			else
 				throw e;
+		} finally {
+			os.close();
 		}
 
 		reader.close();
@@ -462,18 +466,21 @@ public class FirmaPDF {
 			X509Certificate cert = pk.getSigningCertificate();
 
 			X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
-			RDN subjectO = subject.getRDNs(BCStyle.O)[0];
+			RDN subjectO = (subject.getRDNs(BCStyle.O).length > 0) ? subject.getRDNs(BCStyle.O)[0] : null;
 
-			RDN subjectG = subject.getRDNs(BCStyle.GIVENNAME)[0];
-			RDN subjectSN = subject.getRDNs(BCStyle.SURNAME)[0];
+			RDN subjectG = (subject.getRDNs(BCStyle.GIVENNAME).length > 0) ? subject.getRDNs(BCStyle.GIVENNAME)[0] : null;
+			RDN subjectSN = (subject.getRDNs(BCStyle.SURNAME).length > 0) ? subject.getRDNs(BCStyle.SURNAME)[0] : null;
 
 			RDN subjectCN = subject.getRDNs(BCStyle.CN)[0];
 
-			RDN subjectOU = subject.getRDNs(BCStyle.OU)[0];
+			RDN subjectOU = (subject.getRDNs(BCStyle.OU).length > 0) ? subject.getRDNs(BCStyle.OU)[0] : null;
 
-			String gString = IETFUtils.valueToString(subjectG.getFirst().getValue());
-			String snString = IETFUtils.valueToString(subjectSN.getFirst().getValue());
-			String firmante = gString + " " + snString;
+			String firmante = IETFUtils.valueToString(subjectCN.getFirst().getValue());
+			if (subjectG != null && subjectSN != null) {
+				String gString = IETFUtils.valueToString(subjectG.getFirst().getValue());
+				String snString = IETFUtils.valueToString(subjectSN.getFirst().getValue());
+				firmante = gString + " " + snString;
+			}
 
 			String validez = "Firma de \"" + firmante + "\": ";
 
@@ -520,18 +527,21 @@ public class FirmaPDF {
 			X509Certificate cert = pk.getSigningCertificate();
 
 			X500Name subject = new JcaX509CertificateHolder(cert).getSubject();
-			RDN subjectO = subject.getRDNs(BCStyle.O)[0];
+			RDN subjectO = (subject.getRDNs(BCStyle.O).length > 0) ? subject.getRDNs(BCStyle.O)[0] : null;
 
-			RDN subjectG = subject.getRDNs(BCStyle.GIVENNAME)[0];
-			RDN subjectSN = subject.getRDNs(BCStyle.SURNAME)[0];
+			RDN subjectG = (subject.getRDNs(BCStyle.GIVENNAME).length > 0) ? subject.getRDNs(BCStyle.GIVENNAME)[0] : null;
+			RDN subjectSN = (subject.getRDNs(BCStyle.SURNAME).length > 0) ? subject.getRDNs(BCStyle.SURNAME)[0] : null;
 
 			RDN subjectCN = subject.getRDNs(BCStyle.CN)[0];
 
-			RDN subjectOU = subject.getRDNs(BCStyle.OU)[0];
+			RDN subjectOU = (subject.getRDNs(BCStyle.OU).length > 0) ? subject.getRDNs(BCStyle.OU)[0] : null;
 
-			String gString = IETFUtils.valueToString(subjectG.getFirst().getValue());
-			String snString = IETFUtils.valueToString(subjectSN.getFirst().getValue());
-			String firmante = gString + " " + snString;
+			String firmante = IETFUtils.valueToString(subjectCN.getFirst().getValue());
+			if (subjectG != null && subjectSN != null) {
+				String gString = IETFUtils.valueToString(subjectG.getFirst().getValue());
+				String snString = IETFUtils.valueToString(subjectSN.getFirst().getValue());
+				firmante = gString + " " + snString;
+			}
 
 			validez += "Firmante: " + firmante + "\n";
 

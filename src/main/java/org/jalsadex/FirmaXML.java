@@ -279,18 +279,21 @@ public class FirmaXML {
         // then. Its ISO-8859-1 encoding matches the encoding used when parsing.
         File file = new File(dest);
         file.deleteOnExit();
-        OutputStream os = new FileOutputStream(file);
         TransformerFactory tf = TransformerFactory.newInstance();
-        try {
+        try (OutputStream os = new FileOutputStream(file)) {
             Transformer transformer = tf.newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
             transformer.transform(new DOMSource(doc), new StreamResult(os));
         } catch (TransformerConfigurationException e1) {
 
             e1.printStackTrace();
+            result.put("mensaje", "");
+            return result;
         } catch (TransformerException e) {
 
             e.printStackTrace();
+            result.put("mensaje", "");
+            return result;
         }
 
         // mensaje is "OK" only when the last Signature in the document validates. Otherwise it

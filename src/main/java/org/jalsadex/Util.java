@@ -100,11 +100,9 @@ public class Util {
         File file = null;
         String tmpDir = System.getProperty("java.io.tmpdir");
         String resourcePath = tmpDir + System.getProperty("file.separator") + name;
-        try {
-            BufferedWriter out = new BufferedWriter(
-                    new FileWriter(resourcePath));
+        try (BufferedWriter out = new BufferedWriter(
+                new FileWriter(resourcePath))) {
             out.write(resource);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("Exception ---------");

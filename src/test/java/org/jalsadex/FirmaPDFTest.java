@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +41,7 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -153,6 +156,35 @@ public class FirmaPDFTest {
         assertEquals(250, r.getRight(), 0.01);
         assertEquals(150, r.getTop(), 0.01);
         assertFalse(new File(dest + "_temp").exists());
+        String visible = path("visible.pdf");
+        new FirmaPDF(token).signWithTokenFromFile(PDFA, visible, true, false, null, null, true, true, false,
+                100, 50, 150, 250);
+        assertEquals(lados(r), lados(new PdfReader(visible).getAcroFields().getFieldPositions("firma_1").get(0).position));
+        FirmaPDF porDefecto = new FirmaPDF(token);
+        porDefecto.signWithTokenFromFile(PDFA, visible, true, false, null, null, true, true, false);
+        porDefecto.addSignFields(new FileInputStream(PDFA), dest, "firma", 1);
+        assertEquals(lados(new Rectangle(195, 242, 340, 265)),
+                lados(new PdfReader(dest).getAcroFields().getFieldPositions("firma_1").get(0).position));
+    }
+
+    private static String lados(Rectangle r) {
+        return r.getLeft() + " " + r.getBottom() + " " + r.getRight() + " " + r.getTop();
+    }
+
+    @Test
+    public void signerWithoutNameAttributesIsShownByCommonName() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair kp = kpg.generateKeyPair();
+        X500Name name = new X500Name("CN=Sin Nombre, C=PY");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 3600000),
+                name, kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+        String dest = path("sin_nombre.pdf");
+        firmador.signPDF(new FileInputStream(PDFA), dest, new Certificate[]{cert}, kp.getPrivate(), "SHA-256", "BC",
+                CryptoStandard.CMS, null, null, null, null, false, true, true, null, false);
+        assertTrue(firmador.verifyAllSigns(dest).contains("Firmante: Sin Nombre\n"));
+        assertTrue(firmador.verifyAllSignsForWeb(dest).get(0).startsWith("Firma de \"Sin Nombre\": v"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.jalsadex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -58,6 +59,8 @@ public class FirmaXMLTest {
                 DIGEST, METHOD, "COD");
         assertEquals("OK", result.get("mensaje"));
         assertEquals("Juan Perez", ((Map<?, ?>) result.get("certInfo")).get("subjectCN"));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals("output file left open", dest.getCanonicalPath(), fd.getCanonicalPath());
         return read(dest);
     }
 
