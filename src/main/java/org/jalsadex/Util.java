@@ -1,7 +1,6 @@
 package org.jalsadex;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.security.cert.CertificateEncodingException;
@@ -39,9 +38,9 @@ public class Util {
      * @return the string
      */
     public static String fromDateToSimpleDate(Date date) {
-        // Unknown zone IDs fall back to GMT, so this formats in GMT; epoch 0 gives "1970-01-01
-        // 00:00:00 +0000". A null date is caught and yields null.
-        formatter.setTimeZone(TimeZone.getTimeZone("GMC"));
+        // Formats in GMT; epoch 0 gives "1970-01-01 00:00:00 +0000". A null date is caught and
+        // yields null.
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String stringDate = null;
         try {
             stringDate = formatter.format(date);
@@ -74,12 +73,12 @@ public class Util {
     public static String fromDateToSimpleDate(String time) {
         // time must be epoch milliseconds in decimal. A NumberFormatException is not caught here
         // and reaches the caller.
-        return fromDateToSimpleDate((long) Long.parseLong(time));
+        return fromDateToSimpleDate(Long.parseLong(time));
     }
 
 
     public static String fromDateToSimpleDate(long time) {
-        java.util.Date date = new java.util.Date();
+        Date date = new Date();
         date.setTime(time);
         formatter.setTimeZone(TimeZone.getTimeZone("America/Asuncion"));
         String stringDate = null;
@@ -97,7 +96,6 @@ public class Util {
      * same name. The path is returned even when writing failed.
      */
     public static String stringToFile(String resource, String name) {
-        File file = null;
         String tmpDir = System.getProperty("java.io.tmpdir");
         String resourcePath = tmpDir + System.getProperty("file.separator") + name;
         try (BufferedWriter out = new BufferedWriter(
@@ -148,10 +146,10 @@ public class Util {
      * Example: "informe.pdf" with max 4 gives "info...", so the result can be up to max + 3
      * characters long.
      */
-    public static String getNombreAcotadoLabel(String selectedFile, int fileNameMaxLenth) {
+    public static String getNombreAcotadoLabel(String selectedFile, int fileNameMaxLength) {
         String nombreAcotado = selectedFile;
-        if (selectedFile.length() > fileNameMaxLenth) {
-            nombreAcotado = selectedFile.substring(0, fileNameMaxLenth) + "..."; // se acota para mostrarlo en una etiqueta
+        if (selectedFile.length() > fileNameMaxLength) {
+            nombreAcotado = selectedFile.substring(0, fileNameMaxLength) + "..."; // se acota para mostrarlo en una etiqueta
         }
         return nombreAcotado;
     }
