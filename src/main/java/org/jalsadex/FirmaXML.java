@@ -83,15 +83,15 @@ public class FirmaXML {
     public enum XMLSignerType implements NamedEnum {
         COD("nombre.cod"), CODEH("nombre.eh");
 
-        private String string;
+        private String messageKey;
 
-        XMLSignerType(String name) {
-            string = name;
+        XMLSignerType(String messageKey) {
+            this.messageKey = messageKey;
         }
 
         @Override
         public String messageKey() {
-            return this.string;
+            return this.messageKey;
         }
     }
 
@@ -162,8 +162,7 @@ public class FirmaXML {
         if (!tokenWrapper.isInitialized())
             return null;
 
-        InputStream srcStream = null;
-        srcStream = HttpClientUtils.getFileFromUrl(src);
+        InputStream srcStream = HttpClientUtils.getFileFromUrl(src);
 
         if (srcStream == null)
             throw new RuntimeException("Archivo no encontrado");
@@ -177,8 +176,7 @@ public class FirmaXML {
      */
     public XMLSignatureFactory getFac() {
         System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
-        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-        return fac;
+        return XMLSignatureFactory.getInstance("DOM");
     }
 
 
