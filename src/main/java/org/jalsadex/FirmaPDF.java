@@ -85,13 +85,10 @@ public class FirmaPDF {
 
 		System.out.println("addSignFields");
 		PdfReader reader = new PdfReader(src);
-		PdfAStamper stamper;
+		PdfAStamper stamper = new PdfAStamper(reader, new FileOutputStream(dest), PdfAConformanceLevel.PDF_A_1A);
 
-		stamper = new PdfAStamper(reader, new FileOutputStream(dest), PdfAConformanceLevel.PDF_A_1A);
-
-		int cantidad = 0;
 		String newFieldName = null;
-		cantidad = (cantFirmas == null) ? 0 : cantFirmas;
+		int cantidad = (cantFirmas == null) ? 0 : cantFirmas;
 		
 		for (int i = cantidad; i > 0; i--) {
 
@@ -248,11 +245,11 @@ public class FirmaPDF {
 		}
 		float alto = 35; // alto de la firma
 		float columnas = 5;
-		Rectangle finder = reader.getPageSize(reader.getNumberOfPages());
+		Rectangle pageSize = reader.getPageSize(reader.getNumberOfPages());
 		
-		float rawLly = finder.getBottom() + alto;
-		float rawLlx = finder.getLeft() + alto;
-		float ancho = finder.getWidth() / columnas;
+		float rawLly = pageSize.getBottom() + alto;
+		float rawLlx = pageSize.getLeft() + alto;
+		float ancho = pageSize.getWidth() / columnas;
 		
 		/**
 		 * Siempre en la parte inferior, ordenado de izquierda a derecha
@@ -328,7 +325,7 @@ public class FirmaPDF {
 
 			float fontSize2 = 6;
 			Font font2 = FontFactory.getFont(FONT, BaseFont.WINANSI, BaseFont.EMBEDDED, fontSize2);
-			appearance.setLayer2Text("" + firmante);
+			appearance.setLayer2Text(firmante);
 			appearance.setLayer2Font(font2);
 
 		} else {
