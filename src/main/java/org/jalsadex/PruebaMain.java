@@ -17,10 +17,10 @@ public class PruebaMain {
 
         TokenWrapper token = new TokenWrapper();
 
-        String[] DDL = {"C:\\Windows\\System32\\bit4ipki.dll","C:\\Windows\\System32\\eTPKCS11.dll"};
+        String[] driverPath = {"C:\\Windows\\System32\\bit4ipki.dll","C:\\Windows\\System32\\eTPKCS11.dll"};
         if (args.length > 3)
-            DDL = Arrays.copyOfRange(args, 3, args.length);
-        token.setDriverPath(DDL);
+            driverPath = Arrays.copyOfRange(args, 3, args.length);
+        token.setDriverPath(driverPath);
         String pass = args.length > 0 ? args[0] : "<TOKEN_PIN>";
         TokenWrapper.RESULTADOS_TOKEN resultadoInicializacion = token.initToken(pass);
         System.out.println(resultadoInicializacion);

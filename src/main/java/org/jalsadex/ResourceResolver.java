@@ -1,7 +1,6 @@
 package org.jalsadex;
 
 import java.io.InputStream;
-import java.net.URL;
 
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
@@ -24,7 +23,6 @@ public class ResourceResolver implements LSResourceResolver {
 
         System.out.println("SystemId: " + systemId);
         try {
-            URL url = null;
             if (systemId != null && systemId.startsWith("/")) {
                 resourceAsStream = this.getClass().getResourceAsStream(systemId);
                 System.out.println("stream: " + resourceAsStream);
